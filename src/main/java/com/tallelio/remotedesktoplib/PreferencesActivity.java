@@ -250,7 +250,7 @@ public final class PreferencesActivity extends PreferenceActivity
 		try {
 			// Status is refreshed every 1000 ms after a 500 ms delay; the task posts to
 			// statusHandler.
-			timer.schedule(new StatusTask(statusHandler), 500, 1000);
+			timer.schedule(new MessageTask(statusHandler), 500, 1000);
 		} catch (IllegalStateException e) {
     		FlurryAgent.logEvent("preftimer");
 		}

@@ -169,7 +169,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 	}
 
 	static String getPublicKey(Context context) {
-		CharSequence text = context.getResources().getText(R.StringIds.pkey);
+		CharSequence text = context.getResources().getText(R.string.pkey);
 		StringBuilder sb = new StringBuilder();
 		sb.append(text.subSequence(95, 250));
 		for (int i = 5; i < 60; i++) {
@@ -456,7 +456,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 	private void populateServerList() {
 
 		int viewId = -1;
-		TableLayout layout = (TableLayout) findViewById(R.Id.tableLayout);
+		TableLayout layout = (TableLayout) findViewById(R.id.tableLayout);
 
 		Button activeServerButton = (Button) layout.findFocus();
 		if (activeServerButton != null) {
@@ -473,8 +473,8 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		errorView.setVisibility(View.GONE);
 
 		int serverCount = servers.size();
-		Drawable serverImg = getResources().getDrawable(R.DrawableIds.server);
-		Drawable serverProImg = getResources().getDrawable(R.DrawableIds.server_locked);
+		Drawable serverImg = getResources().getDrawable(R.drawable.server);
+		Drawable serverProImg = getResources().getDrawable(R.drawable.server_locked);
 
 		int maxPixelSize = (screenWidth < screenHeight) ? screenWidth : screenHeight;
 		maxPixelSize /= 3;
@@ -550,9 +550,9 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 				}
 
 				StateListDrawable states = new StateListDrawable();
-				states.addState(new int[] { android.R.attr.state_pressed }, ContextCompat.getDrawable(this, R.DrawableIds.buttonbg));
-				states.addState(new int[] { android.R.attr.state_focused }, ContextCompat.getDrawable(this, R.DrawableIds.buttonbg));
-				states.addState(new int[] {}, ContextCompat.getDrawable(this, R.DrawableIds.button));
+				states.addState(new int[] { android.R.attr.state_pressed }, ContextCompat.getDrawable(this, R.drawable.buttonbg));
+				states.addState(new int[] { android.R.attr.state_focused }, ContextCompat.getDrawable(this, R.drawable.buttonbg));
+				states.addState(new int[] {}, ContextCompat.getDrawable(this, R.drawable.button));
 				serverButton.setBackgroundDrawable(states);
 
 				String text = fitTextToWidth(servers.get(i).name, serverButton.getTextSize(), tilePixelSize);
@@ -604,7 +604,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 					text = "<p>No computers found.</p><p>KinoVR supports also USB connections.<br>";
 					text += "Connect your Android device to the PC with USB cable and enable USB tethering.";
 					if (getPackageName().equals("com.tallelio.kinovr")) {
-						Button buttonUsb = (Button) findViewById(R.Id.buttonUsb);
+						Button buttonUsb = (Button) findViewById(R.id.buttonUsb);
 						buttonUsb.setVisibility(View.VISIBLE);
 						buttonUsb.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -648,8 +648,8 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			}
 		}
 
-		TextView textView1 = (TextView) findViewById(R.Id.error_view_left);
-		TextView textView2 = (TextView) findViewById(R.Id.error_view_right);
+		TextView textView1 = (TextView) findViewById(R.id.error_view_left);
+		TextView textView2 = (TextView) findViewById(R.id.error_view_right);
 
 		textView1.setText(Html.fromHtml(text));
 		textView2.setText(Html.fromHtml(text));
@@ -658,7 +658,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		searchView.setVisibility(View.GONE);
 		errorView.setVisibility(View.VISIBLE);
 
-		LinearLayout overlay = (LinearLayout) findViewById(R.Id.mainOverlay);
+		LinearLayout overlay = (LinearLayout) findViewById(R.id.mainOverlay);
 		overlay.invalidate();
 	}
 
@@ -720,7 +720,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		FlurryAgent.logEvent("buy");
 
 		try {
-			Bundle bundle = billingService.getBuyIntent(3, getPackageName(), (String) getResources().getText(R.StringIds.pid), "inapp", null);
+			Bundle bundle = billingService.getBuyIntent(3, getPackageName(), (String) getResources().getText(R.string.pid), "inapp", null);
 			int response = getResponseCode(bundle);
 			if (response == 0) {
 				PendingIntent pendingIntent = (PendingIntent) bundle.getParcelable("BUY_INTENT");
@@ -756,7 +756,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			editor2.apply();
 		}
 
-		CharSequence title = getResources().getText(R.StringIds.app_name);
+		CharSequence title = getResources().getText(R.string.app_name);
 		setTitle(title + " Pro");
 		buyButton.setVisibility(View.GONE);
 	}
@@ -901,15 +901,15 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == R.Id.connect) {
+		if (itemId == R.id.connect) {
 			launchSession(contextPosition);
 			return true;
-		} else if (itemId == R.Id.remove) {
+		} else if (itemId == R.id.remove) {
 			if (contextPosition < servers.size()) {
 				nativeLib.ClearPw(servers.get(contextPosition).serverId);
 			}
 			return true;
-		} else if (itemId == R.Id.set_password) {
+		} else if (itemId == R.id.set_password) {
 			if (contextPosition < servers.size()) {
 				showPasswordDialog(servers.get(contextPosition).serverId);
 			}
@@ -924,13 +924,13 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		super.onCreate(savedInstanceState);
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.Layout.main);
+		setContentView(R.layout.main);
 
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		isKinoConsole = getResources().getBoolean(R.Bool.KINOCONSOLE);
-		isKinoVr = getResources().getBoolean(R.Bool.KINOVR);
+		isKinoConsole = getResources().getBoolean(R.bool.KINOCONSOLE);
+		isKinoVr = getResources().getBoolean(R.bool.KINOVR);
 
 		DisplayMetrics dp = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
@@ -968,9 +968,9 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			editor.apply(); 
 		}
 
-		Button buttonList = (Button) findViewById(R.Id.buttonList);
+		Button buttonList = (Button) findViewById(R.id.buttonList);
 		buttonList.setEnabled(false);
-		final Button buttonSettings = (Button) findViewById(R.Id.buttonSettings);
+		final Button buttonSettings = (Button) findViewById(R.id.buttonSettings);
 		buttonSettings.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -983,7 +983,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 				startActivityForResult(intent, 2);
 			}
 		});
-		buyButton = (Button) findViewById(R.Id.buttonBuy);
+		buyButton = (Button) findViewById(R.id.buttonBuy);
 		buyButton.setVisibility(View.GONE);
 
 		if (!isKinoVr) {
@@ -997,7 +997,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 				}
 			});
 		}
-		final Button buttonHelp = (Button) findViewById(R.Id.buttonHelp);
+		final Button buttonHelp = (Button) findViewById(R.id.buttonHelp);
 		buttonHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1033,14 +1033,14 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			}
 		}
 
-		scrollView = (ScrollView) findViewById(R.Id.scrollView);
-		errorView = (LinearLayout) findViewById(R.Id.error_view);
-		searchView = (LinearLayout) findViewById(R.Id.search_view);
+		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		errorView = (LinearLayout) findViewById(R.id.error_view);
+		searchView = (LinearLayout) findViewById(R.id.search_view);
 
 		if (getPackageName().equals("com.tallelio.kinovrgear")) {
-			RelativeLayout rel1 = (RelativeLayout) findViewById(R.Id.search_view_right);
+			RelativeLayout rel1 = (RelativeLayout) findViewById(R.id.search_view_right);
 			rel1.setVisibility(View.VISIBLE);
-			TextView rtxt = (TextView) findViewById(R.Id.error_view_right);
+			TextView rtxt = (TextView) findViewById(R.id.error_view_right);
 			rtxt.setVisibility(View.VISIBLE);
 		}
 
@@ -1164,8 +1164,8 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			DebugLog.logEvent("ad", "useAdColony", useAdColony ? "1" : "0");
 
 			if (useAdColony) {
-				final String APP_ID = getResources().getText(R.StringIds.adcolonyAppId).toString();
-				final String ZONE_ID = getResources().getText(R.StringIds.adcolonyZoneId).toString();
+				final String APP_ID = getResources().getText(R.string.adcolonyAppId).toString();
+				final String ZONE_ID = getResources().getText(R.string.adcolonyZoneId).toString();
 				com.adcolony.sdk.b.a(RemoteDesktopActivity.this, APP_ID, ZONE_ID);
 				com.adcolony.sdk.b.a(ZONE_ID, new com.adcolony.sdk.h() {
 					@Override
@@ -1187,7 +1187,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 					}
 				});
 			} else {
-				vungle.init(RemoteDesktopActivity.this, getResources().getText(R.StringIds.vungleAppId).toString());
+				vungle.init(RemoteDesktopActivity.this, getResources().getText(R.string.vungleAppId).toString());
 
 				final EventListener vungleListener = new EventListener() {
 					@Override
@@ -1236,20 +1236,20 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.MenuIds.context_menu, menu);
+		inflater.inflate(R.menu.context_menu, menu);
 		contextPosition = v.getId();
 		if (contextPosition < servers.size()) {
 			ServerEntry server = servers.get(contextPosition);
 			if (server.status == 0 || server.status == 2) {
-				MenuItem item = menu.findItem(R.Id.remove);
+				MenuItem item = menu.findItem(R.id.remove);
 				item.setVisible(false);
 			}
 			if (server.status != 2 || !isKinoConsole) {
-				MenuItem item = menu.findItem(R.Id.set_password);
+				MenuItem item = menu.findItem(R.id.set_password);
 				item.setVisible(false);
 			}
 			if (server.status != 1 && !isKinoConsole) {
-				MenuItem item = menu.findItem(R.Id.connect);
+				MenuItem item = menu.findItem(R.id.connect);
 				item.setVisible(false);
 			}
 		}
@@ -1259,21 +1259,21 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		if (!isKinoVr) {
-			menu.add(0, 2, 0, R.StringIds.new_connection).setIcon(android.R.drawable.ic_media_play);
-			menu.add(0, 3, 0, R.StringIds.help).setIcon(android.R.drawable.ic_menu_help);
-			menu.add(0, 1, 0, R.StringIds.settings).setIcon(android.R.drawable.ic_menu_preferences);
+			menu.add(0, 2, 0, R.string.new_connection).setIcon(android.R.drawable.ic_media_play);
+			menu.add(0, 3, 0, R.string.help).setIcon(android.R.drawable.ic_menu_help);
+			menu.add(0, 1, 0, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences);
 			try {
 				PackageManager pm = getPackageManager();
 				String packageName = getPackageName();
 				PackageInfo info;
 				info = pm.getPackageInfo(packageName, 0);
 				String versionName = info.versionName;
-				CharSequence version = getResources().getText(R.StringIds.version);
+				CharSequence version = getResources().getText(R.string.version);
 				String title = version + " " + versionName;
 				menu.add(title).setIcon(android.R.drawable.ic_menu_info_details);
 			} catch (Exception e) {
 			}
-			menu.add(0, 4, 0, R.StringIds.exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+			menu.add(0, 4, 0, R.string.exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}
 		return true;
 
@@ -1370,7 +1370,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		}
 
 		if (proUnlocked) {
-			CharSequence title = getResources().getText(R.StringIds.app_name);
+			CharSequence title = getResources().getText(R.string.app_name);
 			setTitle(title + " Pro");
 		}
 		proUnlocked = (proUnlocked) ? true : false;
