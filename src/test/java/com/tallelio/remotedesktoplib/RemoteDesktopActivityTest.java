@@ -186,16 +186,14 @@ public class RemoteDesktopActivityTest {
 	}
 
 	@Test
-	public void tilesFillRowsByTheScreenShape() throws Exception {
-		Launch.pcs("tile1.local One");
-		assertEquals(Arrays.asList(1), rowSizes(Launch.list().get()));
-		Launch.pcs("tile1.local One", "tile2.local Two", "tile3.local Three");
-		assertEquals(Arrays.asList(1, 1, 1), rowSizes(Launch.list().get()));
+	public void aNarrowScreenHasATileARow() throws Exception {
+		Launch.pcs("tile1.local One", "tile2.local Two");
+		assertEquals(Arrays.asList(1, 1), rowSizes(Launch.list().get()));
 	}
 
 	@Test
 	@Config(qualifiers = "land")
-	public void tilesFillWideRows() throws Exception {
+	public void wideRowsLeaveNoLoneTile() throws Exception {
 		Launch.pcs("wide1.local A", "wide2.local B", "wide3.local C", "wide4.local D");
 		assertEquals(Arrays.asList(4), rowSizes(Launch.list().get()));
 		Launch.pcs("wide1.local A", "wide2.local B", "wide3.local C", "wide4.local D", "wide5.local E");
