@@ -39,19 +39,19 @@ final class Launch {
 		Files.write(Paths.get(System.getenv("REMOTE_DESKTOP_PCS")), (String.join("\n", lines) + "\n").getBytes());
 	}
 
-	/** The host's part: the Play Store's billing stand-in answers the app's bind intent. */
-	static PlayStoreBillingService billing() {
-		PlayStoreBillingService service = new PlayStoreBillingService();
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"), service);
-		return service;
+	static ActivityController<RemoteDesktopGoogleActivity> list() {
+		return list(new PlayStoreBillingService());
 	}
 
-	/** Starts the list from the launcher, on an engine with no client running, as in a new process. */
-	static ActivityController<RemoteDesktopGoogleActivity> list() {
+	/**
+	 * Starts the list from the launcher, on an engine with no client running, as in a new process.
+	 * The host's part: the Play Store's billing stand-in answers the app's bind intent.
+	 */
+	static ActivityController<RemoteDesktopGoogleActivity> list(PlayStoreBillingService store) {
 		new NativeLib().ClientStop();
-		billing();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), store);
 		return Robolectric.buildActivity(RemoteDesktopGoogleActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 	}

@@ -159,10 +159,9 @@ public class ScreensTest {
 	@Test
 	public void purchasesThatDoNotVerifyLeaveTheAppUnpaid() throws Exception {
 		Launch.pcs("unpaid.local Unpaid");
-		PlayStoreBillingService store = Launch.billing();
+		PlayStoreBillingService store = new PlayStoreBillingService();
 		store.addPurchase("pro", "{\"productId\":\"pro\"}", "c2lnbmF0dXJl");
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		RemoteDesktopGoogleActivity list = Robolectric.buildActivity(RemoteDesktopGoogleActivity.class, launch).setup().get();
+		RemoteDesktopGoogleActivity list = Launch.list(store).get();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.buttonBuy).getVisibility());
 
 		list.onActivityResult(5, Activity.RESULT_OK, unverifiedPurchase());
