@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' Scope: a sign-in scope's address.
+// Stand-in for Google Play services' Scope: a sign-in scope's address, which the sign-in stand-in
+// doesn't need.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-	private final String uri;
 
 	public Scope(String uri) {
-		this.uri = uri;
 	}
 }
