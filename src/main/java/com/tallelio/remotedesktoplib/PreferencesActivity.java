@@ -245,7 +245,8 @@ public final class PreferencesActivity extends PreferenceActivity
 		}
 		
 		updateControllerList();
-		// Initializes a timer that will update the status display.
+		// Replaces the previous timer with one that will update the status display.
+		timer.cancel();
 		timer = new Timer();
 		try {
 			// Status is refreshed every 1000 ms after a 500 ms delay; the task posts to
@@ -264,8 +265,8 @@ public final class PreferencesActivity extends PreferenceActivity
 		case "preferences_vr":
 			if (vrPreference != null) {
 				vrPreference.setTitle(vrPreference.isChecked() ? "Enabled" : "Disabled");
-				if (proMode) {
-					boolean enabled = vrPreference.isChecked();
+				if (proMode && vrModePreference != null) {
+					boolean enabled = (!"0".equals(vrModePreference.getValue()));
 					if (distPreference != null) {
 						distPreference.setEnabled(enabled);
 					}

@@ -379,6 +379,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 
 	private void updateLocalAddress() {
 
+		localAddress = null;
 		try {
 
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -764,7 +765,8 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			exitApp();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				exitApp();
 			return true;
 		}
 		return super.dispatchKeyEvent(event);

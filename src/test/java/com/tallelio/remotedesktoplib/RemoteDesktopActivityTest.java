@@ -2,6 +2,7 @@ package com.tallelio.remotedesktoplib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.tallelio.remotedesktop.RemoteDesktopGoogleActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,6 +94,20 @@ public class RemoteDesktopActivityTest {
 		assertEquals(View.GONE, list.findViewById(R.id.scrollView).getVisibility());
 		TextView text = list.findViewById(R.id.error_view_left);
 		assertTrue(text.getText().toString(), text.getText().toString().startsWith("No computers found"));
+	}
+
+	@Test
+	public void aResumeLooksForTheNetworkAgain() throws Exception {
+		Launch.pcs("resume.local Resumed");
+		ActivityController<RemoteDesktopGoogleActivity> list = Launch.list();
+		Field address = RemoteDesktopActivity.class.getDeclaredField("localAddress");
+		address.setAccessible(true);
+		byte[] left = new byte[16]; // the address on a Wi-Fi that the device has since left
+		address.set(list.get(), left);
+
+		list.pause().resume();
+
+		assertNotSame(left, address.get(list.get()));
 	}
 
 	private static void connectTo(Activity list, String address) {
