@@ -190,14 +190,14 @@ public class VideoPlayerActivityTest {
 
 		player.menuX = 500;
 		player.menuY = 250;
-		new VideoPlayerActivity$25(player, new Integer[] { 4 }).onClick(null, 0);
+		new VideoPlayerActivity.ControlPicked(player, new Integer[] { 4 }).onClick(null, 0);
 		assertTrue(b.visible);
 		assertEquals(0.45f, b.left, 0.0001f);
 		assertEquals(0.45f, b.top, 0.0001f);
 
 		player.menuX = 10;
 		player.menuY = 500;
-		new VideoPlayerActivity$25(player, new Integer[] { 4 }).onClick(null, 0);
+		new VideoPlayerActivity.ControlPicked(player, new Integer[] { 4 }).onClick(null, 0);
 		assertEquals(0.0f, b.left, 0.0001f);
 		assertEquals(0.9f, b.top, 0.0001f);
 	}
