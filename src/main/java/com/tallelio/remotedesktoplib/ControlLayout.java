@@ -57,10 +57,7 @@ public final class ControlLayout
     private float opacity = 1.0F;
     private float joystickSensitivity = 1.0F;
 
-    private LayoutXmlHandler() {
-    }
-    LayoutXmlHandler(byte b) {
-      this();
+    LayoutXmlHandler() {
     }
 
     @Override

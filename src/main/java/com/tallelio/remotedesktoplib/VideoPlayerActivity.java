@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		if (app == null) {
 			return;
 		}
-		ControlLayout.LayoutXmlHandler handler = controlLayout.new LayoutXmlHandler((byte) 0);
+		ControlLayout.LayoutXmlHandler handler = controlLayout.new LayoutXmlHandler();
 		handler.targetApp = app.toString();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();

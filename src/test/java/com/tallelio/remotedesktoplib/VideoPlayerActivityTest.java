@@ -157,7 +157,7 @@ public class VideoPlayerActivityTest {
 	public void layoutsApplyToTheirAppAndStayInTheView() throws Exception {
 		VideoPlayerActivity player = Players.start(sessionIntent("xml.local", "Xml"));
 		ControlLayout controls = player.controlLayout;
-		ControlLayout.LayoutXmlHandler handler = controls.new LayoutXmlHandler((byte) 0);
+		ControlLayout.LayoutXmlHandler handler = controls.new LayoutXmlHandler();
 		handler.targetApp = "Mine";
 		String xml = "<layouts><app name=\"Other\"><button name=\"buttonA\"/></app>"
 				+ "<app name=\"Mine\"><button name=\"buttonB\" left=\"0.95\" top=\"-1\" size=\"0.9\" opacity=\"0.5\"/>"
