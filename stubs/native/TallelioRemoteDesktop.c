@@ -186,16 +186,16 @@ static int status(const Pc *pc)
 }
 
 JNIEXPORT jboolean JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_ClientStart(JNIEnv *env, jobject self,
-		jobject activity, jstring configuration, jstring udp, jbyteArray buildParameters, jint mtu,
-		jbyteArray udpCertificate, jint userspace, jint kernelspace, jboolean onlyStart, jfloat scaleFactor)
+		jobject activity, jstring googleAccount, jstring authToken, jbyteArray localAddress, jint interfaceIndex,
+		jbyteArray clientConfig, jint clientConfigSize, jint mode, jboolean proUnlocked, jfloat refreshRate)
 {
 	setRef(env, &listActivity, activity);
 	loadPcs();
-	if (udpCertificate != NULL) {
-		jsize len = (*env)->GetArrayLength(env, udpCertificate);
-		jbyte *bytes = (*env)->GetByteArrayElements(env, udpCertificate, NULL);
-		loadConfig((const char *)bytes, (size_t)(userspace < len ? userspace : len));
-		(*env)->ReleaseByteArrayElements(env, udpCertificate, bytes, JNI_ABORT);
+	if (clientConfig != NULL) {
+		jsize len = (*env)->GetArrayLength(env, clientConfig);
+		jbyte *bytes = (*env)->GetByteArrayElements(env, clientConfig, NULL);
+		loadConfig((const char *)bytes, (size_t)(clientConfigSize < len ? clientConfigSize : len));
+		(*env)->ReleaseByteArrayElements(env, clientConfig, bytes, JNI_ABORT);
 	}
 	for (int i = 0; i < pcCount; i++) {
 		size_t len = strlen(pcs[i].address);
@@ -263,20 +263,20 @@ JNIEXPORT jbyteArray JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_GetCli
 	return toBytes(env, config);
 }
 
-JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_SetPw(JNIEnv *env, jobject self, jbyteArray p, jstring salt)
+JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_SetPw(JNIEnv *env, jobject self, jbyteArray serverId, jstring passwordText)
 {
 	char address[FIELD];
 	char password[FIELD];
-	readAddress(env, p, address);
-	readString(env, salt, password);
+	readAddress(env, serverId, address);
+	readString(env, passwordText, password);
 	savePassword(address, password, strlen(password));
 }
 
-JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_ClearPw(JNIEnv *env, jobject self, jbyteArray p)
+JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_ClearPw(JNIEnv *env, jobject self, jbyteArray serverId)
 {
 	char address[FIELD];
 	SavedPassword *entry;
-	readAddress(env, p, address);
+	readAddress(env, serverId, address);
 	entry = findSaved(address);
 	if (entry != NULL)
 		*entry = saved[--savedCount];
@@ -299,13 +299,13 @@ JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_SetActivity(
 }
 
 JNIEXPORT jboolean JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_Connect(JNIEnv *env, jobject self,
-		jobject activity, jbyteArray conf, jstring server, jboolean bAutoSelect)
+		jobject activity, jbyteArray serverId, jstring serverName, jboolean bAutoSelect)
 {
 	char address[FIELD];
 	SavedPassword *entry;
 	int pc;
 
-	readAddress(env, conf, address);
+	readAddress(env, serverId, address);
 	pc = findPc(address);
 	if (pc < 0 || !isFound(address))
 		return JNI_FALSE;
@@ -331,30 +331,30 @@ JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_Disconnect(J
 		callVoid(env, player, "JDisconnected", "()V");
 }
 
-JNIEXPORT jboolean JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_SendEvent(JNIEnv *env, jobject self, jint scanCode, jint keyCode, jint mode)
+JNIEXPORT jboolean JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_SendEvent(JNIEnv *env, jobject self, jint scanCode, jint keyCode, jint down)
 {
 	char text[FIELD + 64];
 	if (sessionPc < 0)
 		return JNI_FALSE;
-	snprintf(text, sizeof text, "%s: key %d %d %d", pcs[sessionPc].name, (int)scanCode, (int)keyCode, (int)mode);
+	snprintf(text, sizeof text, "%s: key %d %d %d", pcs[sessionPc].name, (int)scanCode, (int)keyCode, (int)down);
 	println(env, text);
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_SendJoystickEvent(JNIEnv *env, jobject self,
-		jint eventCode, jboolean isPlayer2, jfloat btnVibration, jfloat btnTorque)
+		jint controlId, jboolean isPlayer2, jfloat x, jfloat y)
 {
 	char text[FIELD + 64];
 	if (sessionPc < 0)
 		return JNI_FALSE;
-	snprintf(text, sizeof text, "%s: joystick %d %d %.2f %.2f", pcs[sessionPc].name, (int)eventCode, (int)isPlayer2,
-			(double)btnVibration, (double)btnTorque);
+	snprintf(text, sizeof text, "%s: joystick %d %d %.2f %.2f", pcs[sessionPc].name, (int)controlId, (int)isPlayer2,
+			(double)x, (double)y);
 	println(env, text);
 	return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL Java_com_tallelio_remotedesktoplib_NativeLib_AttachSurface(JNIEnv *env, jobject self,
-		jobject s, jint id, jint ckey, jint mode, jfloat ldist, jboolean bVR)
+		jobject s, jint id, jint ckey, jint vrMode, jfloat distance, jboolean vr)
 {
 }
 

@@ -20,10 +20,10 @@ public class NativeLib {
 	 * Declarations must match the native symbols exactly; renaming a method, its parameters' types
 	 * or this class breaks the binding at call time.
 	 */
-	public native boolean ClientStart(RemoteDesktopActivity activity, String configuration, String udp, byte[] buildParameters, int mtu, byte[] udpCertificate, int userspace, int kernelspace, boolean onlyStart, float scaleFactor);
+	public native boolean ClientStart(RemoteDesktopActivity activity, String googleAccount, String authToken, byte[] localAddress, int interfaceIndex, byte[] clientConfig, int clientConfigSize, int mode, boolean proUnlocked, float refreshRate);
 	public native void ConfigChange(int kernelspace, int userspace, int screenWOri, int screenHOri);
 	public native void ClientStop();
-	public native boolean SendEvent(int scanCode, int keyCode, int mode);
+	public native boolean SendEvent(int scanCode, int keyCode, int down);
 	public native boolean GetServerInfos();
 	public native boolean GetAppInfos();
 	public native void AddServer(String IP);
@@ -32,17 +32,17 @@ public class NativeLib {
 	public native void SetInit();
 	public native void SetClose();
 	public native void SetRotation(float x, float y, float z);
-	public native boolean Connect(VideoPlayerActivity activity, byte[] conf, String server, boolean bAutoSelect);
+	public native boolean Connect(VideoPlayerActivity activity, byte[] serverId, String serverName, boolean bAutoSelect);
 	public native byte[] GetClientConfig();
-	public native void SetPw(byte[] p, String salt);
-	public native void ClearPw(byte[] p);
+	public native void SetPw(byte[] serverId, String password);
+	public native void ClearPw(byte[] serverId);
 	public native void EnableAudio(boolean enablePlayback);
 	public native void StopSearch();
 	public native void SetControllerCount(int count);
-	public native boolean SendJoystickEvent(int eventCode, boolean isPlayer2, float btnVibration, float btnTorque);
+	public native boolean SendJoystickEvent(int controlId, boolean isPlayer2, float x, float y);
 	public native void SetReady(int type, float[] heightmap);
 	public native boolean SetGoogleName(String name, String token);
 	public native int GetGoogleStatus();
-	public native void AttachSurface(Surface s, int id, int ckey, int mode, float ldist, boolean bVR);
+	public native void AttachSurface(Surface s, int id, int ckey, int vrMode, float distance, boolean vr);
 	public native void DetachSurface();
 }
