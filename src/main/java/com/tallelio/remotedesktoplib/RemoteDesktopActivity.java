@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -187,7 +188,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			String res = str.trim();
 			Paint p = new Paint();
 			p.setTextSize(textSize);
-			p.setColor(0xFF000000);
+			p.setColor(Color.BLACK);
 			p.setStyle(Paint.Style.FILL);
 			Rect bounds = new Rect();
 			p.getTextBounds(res, 0, res.length(), bounds);
@@ -211,14 +212,14 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			return;
 		}
 
-		boolean passwordRequired = (index >= 0 && servers.get(index).status == 2) ? true : false;
+		boolean passwordRequired = index >= 0 && servers.get(index).status == 2;
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-		long lasAd = prefs.getLong("lasAd", 0);
+		long lastAd = prefs.getLong("lasAd", 0);
 		Date date = new Date();
 		long currentTime = date.getTime();
 
-		if (!passwordRequired && pendingAdIndex < 0 && !proUnlocked	&& currentTime - lasAd > 20 * 60 * 1000) {
+		if (!passwordRequired && pendingAdIndex < 0 && !proUnlocked	&& currentTime - lastAd > 20 * 60 * 1000) {
 
 			if (adColonyAd != null) {
 				adColonyAd.show();
@@ -312,10 +313,10 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		byte[] clientConfig = null;
 		int clientConfigSize = 0;
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-		String dp = prefs.getString("pcc", null);
-		if (dp != null) {
+		String encodedConfig = prefs.getString("pcc", null);
+		if (encodedConfig != null) {
 			try {
-				clientConfig = ConfigCodec.decode(dp);
+				clientConfig = ConfigCodec.decode(encodedConfig);
 				clientConfigSize = clientConfig.length;
 			} catch (DesktopException e) {
 			}
@@ -352,10 +353,10 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 				}, 5 * 1000);
 			}
 		} else if (!proUnlocked) {
-			final long lasAd = prefs.getLong("lasAd", 0);
+			final long lastAd = prefs.getLong("lasAd", 0);
 			Date date = new Date();
 			long currentTime = date.getTime();
-			if (currentTime - lasAd > 20 * 60 * 1000) {
+			if (currentTime - lastAd > 20 * 60 * 1000) {
 				vungle.onResume();
 				if (interstitialAd != null) {
 					interstitialAd.loadAd(new AdRequest.Builder().build());
@@ -369,8 +370,8 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		byte[] conf = nativeLib.GetClientConfig();
 		if (conf != null) {
-			String dp = ConfigCodec.encode(conf);
-			editor.putString("pcc", dp);
+			String encodedConfig = ConfigCodec.encode(conf);
+			editor.putString("pcc", encodedConfig);
 		}
 		editor.apply();
 
@@ -399,7 +400,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 						localAddress[13] = addr[1];
 						localAddress[14] = addr[2];
 						localAddress[15] = addr[3];
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							interfaceIndex = intf.getIndex();
 						}
 						return;
@@ -421,7 +422,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 					byte[] addr = inetAddress.getAddress();
 					if (!inetAddress.isLoopbackAddress() && addr.length == 16 && (inetAddress.toString().contains("wlan") || inetAddress.toString().contains("en"))) {
 						localAddress = addr;
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							interfaceIndex = intf.getIndex();
 						}
 						return;
@@ -480,12 +481,12 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		int maxPixelSize = (screenWidth < screenHeight) ? screenWidth : screenHeight;
 		maxPixelSize /= 3;
 
-		int maxTileCount = (screenWidth > screenHeight) ? screenWidth : screenHeight;
-		int tilePixelSize = maxTileCount / 5;
+		int longSide = (screenWidth > screenHeight) ? screenWidth : screenHeight;
+		int tilePixelSize = longSide / 5;
 		if (serverCount == 1) {
-			tilePixelSize = maxTileCount / 3;
+			tilePixelSize = longSide / 3;
 		} else if (serverCount == 2) {
-			tilePixelSize = maxTileCount / 4;
+			tilePixelSize = longSide / 4;
 		}
 		if (tilePixelSize > maxPixelSize) {
 			tilePixelSize = maxPixelSize;
@@ -567,7 +568,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 				} else {
 					serverButton.setText(text);
 				}
-				serverButton.setTextColor(0xFFFFFFFF);
+				serverButton.setTextColor(Color.WHITE);
 
 				row.addView(serverButton);
 			}
@@ -596,7 +597,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		if (localAddress == null) {
 			ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
 			NetworkInfo gprs = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			String na = "Please check that your PC is using the same Google account.</p>";
+			String sameAccountHint = "Please check that your PC is using the same Google account.</p>";
 
 			if (gprs == null || !gprs.isConnectedOrConnecting()) {
 				text = "<p>Your device is not connected to the network. Please check your network settings.</p>";
@@ -619,7 +620,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 				} else {
 					text = "<p>No computers found.</p><p>Computers can also be discovered using Google account. ";
 					if (nativeLib.GetGoogleStatus() == 1) {
-						text += na;
+						text += sameAccountHint;
 					} else {
 						text += "You can set up the account in the Settings screen.</p>";
 					}
@@ -632,7 +633,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			if (conInfo != null)
 				wifiName = conInfo.getSSID();
 
-			String na = "Please check that your PC is using the same Google account.</p>";
+			String sameAccountHint = "Please check that your PC is using the same Google account.</p>";
 
 			if (wifiName != null && wifiName.length() > 2) {
 				text = "<p>No computers found from your local network (<b>" + TextUtils.htmlEncode(wifiName) + "</b>)";
@@ -643,7 +644,7 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 			text += ".</p><p>Please check that you have installed the latest Exampleco Windows Server in your PC and that it is connected to the same network as your Android device.</p>";
 			text += "<p>Optionally computers can also be discovered using Google account. ";
 			if (nativeLib.GetGoogleStatus() == 1) {
-				text += na;
+				text += sameAccountHint;
 			} else {
 				text += "You can set up the account in the Settings screen.</p>";
 			}
@@ -698,7 +699,6 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 
 	public void JListUpdated(final int status) {
 		
-		new StringBuilder().append("JListUpdated(").append(status).append(")");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -934,14 +934,14 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		isKinoConsole = getResources().getBoolean(R.bool.KINOCONSOLE);
 		isKinoVr = getResources().getBoolean(R.bool.KINOVR);
 
-		DisplayMetrics dp = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
 		refreshRate = display.getRefreshRate();
 		if (refreshRate < 20.0f || refreshRate > 120.0f)
 			refreshRate = 60.0f;
-		display.getMetrics(dp);
-		screenWidth = dp.widthPixels;
-		screenHeight = dp.heightPixels;
+		display.getMetrics(metrics);
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
 
 		WifiManager wifiman = (WifiManager) getSystemService(WIFI_SERVICE);
 		multicastLock = wifiman.createMulticastLock("mydebuginfo");
@@ -1389,8 +1389,8 @@ public class RemoteDesktopActivity extends Activity implements GoogleApiClient.C
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		byte[] conf = nativeLib.GetClientConfig();
 		if (conf != null) {
-			String dp = ConfigCodec.encode(conf);
-			editor.putString("pcc", dp);
+			String encodedConfig = ConfigCodec.encode(conf);
+			editor.putString("pcc", encodedConfig);
 		}
 		editor.apply();
 
