@@ -150,7 +150,7 @@ public final class PreferencesActivity extends PreferenceActivity
 	    	distPreference = null;
 		}
 		// Remove the stretch preference.
-		preferenceScreen.removePreference((SwitchPreference) preferenceScreen.findPreference("preferences_stretch"));
+		preferenceScreen.removePreference(preferenceScreen.findPreference("preferences_stretch"));
 		
 		Button button = (Button) this.findViewById(R.id.buttonList);
 		button.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.os.StrictMode;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -146,13 +147,12 @@ public final class ProActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     Window window = getWindow();
-    // Flag 1024 is FLAG_FULLSCREEN.
-    window.setFlags(1024, 1024);
+    window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     setContentView(R.layout.pro);
     // Lifts all StrictMode thread checks, so main-thread disk or network work is not flagged.
-    StrictMode.ThreadPolicy mThreadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-    StrictMode.setThreadPolicy(mThreadPolicy);
+    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+    StrictMode.setThreadPolicy(policy);
 
     setTitle("Pro version offers");
 

@@ -40,8 +40,8 @@ public final class UpgradeDialogFragment extends DialogFragment
     return view;
   }
 
-  public static abstract interface UpgradeListener
+  public interface UpgradeListener
   {
-    public abstract void onUpgrade();
+    void onUpgrade();
   }
 }
